@@ -1,0 +1,154 @@
+package app.core;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FramePool 
+{
+	public int width, height;
+	
+	public int allocatedCount;
+	
+	public final List<CanvasHolder> available;
+	public final List<CanvasHolder> all;
+	
+	public boolean closed = false;
+	
+	private synchronized void allocateFrame(int height, int width){
+		CanvasHolder a = new CanvasHolder(height, width);
+		available.add(a);
+		all.add(a);
+		allocatedCount++;
+	}
+	
+	public synchronized void close(){
+		if (allocatedCount != available.size()){
+			if (!closed)
+				SdkLogger.logDebug(1, CanvasHolder.unscramble(""));
+		}
+		
+		available.clear();
+		closed = true;
+	}
+
+	private synchronized void destroy(){
+		close();
+		
+		for (int i = 0; i < all.size(); i++)
+			all.get(i).release();
+		
+		all.clear();
+		allocatedCount = 0;
+	}
+	
+	private synchronized void initialize(int capacity, int height, int width){
+		closed = false;
+		allocatedCount = 0;
+		this.height = height;
+		this.width = width;
+		
+		for (int i = 0; i < capacity; i++)
+			allocateFrame(this.height, this.width);
+	}
+	
+	public static String decodeString(String str){
+		char[] out = new char[str.length()];
+		int i = str.length() - 1;
+		while (i >= 0){
+			out[i] = (char)(str.charAt(i) ^ 0x16);
+			i--;
+			if (i < 0) break;
+			out[i] = (char)(str.charAt(i) ^ 0x3d);
+			i--;
+		}
+		return new String(out);
+	}
+	
+	public void grow() {
+		allocateFrame(height, width);
+	}
+	
+	public synchronized CanvasHolder acquire(){
+		if (closed){
+			SdkLogger.logDebug(2, RecorderController.decodeString(""));
+			
+			return null;
+		}
+			
+		if (available.isEmpty()){
+			SdkLogger.logDebug(2, CanvasHolder.unscramble(""));
+			
+			return null;
+		}
+		
+		return available.remove(0);
+	}
+	
+	public synchronized void recycle(CanvasHolder b){
+		if (b == null || closed)
+			return;
+		
+		Canvas c = b.getCanvas();
+		c.drawColor(Color.BLACK);
+		
+		b.endUse();
+		
+		if (!available.contains(b))
+			available.add(b);
+	}
+	
+	public synchronized void resize(int newSize, int height, int width){
+		if (width != this.width || height != this.height){
+			SdkLogger.logDebug(1, RecorderController.decodeString(""));
+			
+			destroy();
+			initialize(newSize, height, width);
+			return;
+		}
+		
+		available.clear();
+		closed = false;
+		
+		available.addAll(all);
+		
+		// resize the pool
+		if (newSize != allocatedCount){
+			if (newSize > allocatedCount){
+				// grow
+				int diff = newSize - allocatedCount;
+				
+				SdkLogger.logFormatted(1, CanvasHolder.unscramble(""), diff);
+				
+				for (int i = 0; i < diff; i++)
+					allocateFrame(this.height, this.width);
+			}
+			else {
+				// shrink
+				int diff = allocatedCount - newSize;
+				
+				SdkLogger.logFormatted(1, RecorderController.decodeString(""), diff);
+				
+				int i = diff;
+				while (i > 0){
+					CanvasHolder holder = available.get(i);
+					available.remove(holder);
+					all.remove(holder);
+					
+					holder.release();
+					allocatedCount--;
+					i--;
+				}
+			}
+		}
+	}
+	
+	public FramePool(int capacity, int height, int width){
+		available = new ArrayList<>();
+		all = new ArrayList<>();
+		
+		initialize(capacity, height, width);
+	}
+}

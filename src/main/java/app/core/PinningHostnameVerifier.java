@@ -1,0 +1,56 @@
+package app.core;
+
+import java.io.IOException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+public class PinningHostnameVerifier implements X509HostnameVerifier
+{
+    public final X509HostnameVerifier delegate;
+    public final HttpTransport pinner;
+    
+    public PinningHostnameVerifier(final HttpTransport pinner, final X509HostnameVerifier delegate) {
+        this.pinner = pinner;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void verify(final String s, final X509Certificate x509Certificate) throws SSLException {
+        this.delegate.verify(s, x509Certificate);
+        this.pinner.verifyCertificates(new Certificate[] { x509Certificate }, true);
+    }
+    
+    @Override
+    public void verify(final String s, final SSLSocket sslSocket) throws IOException {
+        this.delegate.verify(s, sslSocket);
+        this.pinner.verifyCertificates(sslSocket.getSession().getPeerCertificates(), true);
+    }
+    
+    @Override
+    public void verify(final String s, final String[] array, final String[] array2) throws SSLException {
+        this.delegate.verify(s, array, array2);
+    }
+    
+    @Override
+    public boolean verify(final String s, final SSLSession sslSession) {
+        final boolean verify = this.delegate.verify(s, sslSession);
+        boolean b = false;
+        if (!verify) {
+            return b;
+        }
+        try {
+            b = this.pinner.verifyCertificates(sslSession.getPeerCertificates(), false);
+            return b;
+        }
+        catch (Exception ex) {
+            ErrorLog.logException(ex, JsonUtils.decodeString(""));
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public class Placeholder {
+
+    public Placeholder(String value) {
+    }
+}

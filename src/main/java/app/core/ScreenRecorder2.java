@@ -1,0 +1,306 @@
+package app.core;
+
+import android.annotation.TargetApi;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Build;
+import android.view.Surface;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@TargetApi(21)
+public class ScreenRecorder2 implements EventSink2 {
+
+    public int bitRate;
+    public int height;
+    public boolean debug;
+    public int frameRate;
+    public boolean stopped;
+    public int width;
+    public int muxerTrackIndex;
+    public Rect previewBounds;
+    public long frameCount;
+    public long presentationTime;
+    public long consecutiveFailures;
+    public FrameFeeder feeder;
+    public MediaCodec encoder;
+    public MediaMuxer muxer;
+    public Surface inputSurface;
+    public CountDownLatch drainLatch;
+    public EncoderCallback callback;
+    public String outputPath;
+    public HashMap<Long, Long> frameTimestamps;
+    public Stopwatch drawTimer, frameTimer, drainTimer;
+
+    public ScreenRecorder2() {
+        this.frameTimer = CounterRegistry.getInstance().getCounter(NamedTagSet.decodeString(""));
+        this.drawTimer = CounterRegistry.getInstance().getCounter(TwoFingerGesture.decodeString(""));
+        this.drainTimer = CounterRegistry.getInstance().getCounter(NamedTagSet.decodeString(""));
+        this.frameTimestamps = new HashMap<Long, Long>();
+        this.stopped = false;
+    }
+
+    // Returns the current presentation time and advances it.
+    public static long getPresentationTime(final ScreenRecorder2 recorder) {
+        return recorder.presentationTime++;
+    }
+
+    public static long currentPresentationTime(final ScreenRecorder2 recorder) {
+        return recorder.presentationTime;
+    }
+
+    public static MediaCodec getEncoder(final ScreenRecorder2 recorder) {
+        return recorder.encoder;
+    }
+
+    public static MediaMuxer getMuxer(final ScreenRecorder2 recorder) {
+        return recorder.muxer;
+    }
+
+    public static Stopwatch getDrainTimer(final ScreenRecorder2 recorder) {
+        return recorder.drainTimer;
+    }
+
+    public static boolean isStopped(final ScreenRecorder2 recorder) {
+        return recorder.stopped;
+    }
+
+    public static boolean isDebug(final ScreenRecorder2 recorder) {
+        return recorder.debug;
+    }
+
+    public static HashMap getFrameTimestamps(final ScreenRecorder2 recorder) {
+        return recorder.frameTimestamps;
+    }
+
+    public static CountDownLatch getDrainLatch(final ScreenRecorder2 recorder) {
+        return recorder.drainLatch;
+    }
+
+    public static int getMuxerTrackIndex(final ScreenRecorder2 recorder) {
+        return recorder.muxerTrackIndex;
+    }
+
+    public static void abort(final ScreenRecorder2 recorder) {
+        recorder.releaseResources();
+    }
+
+    public static void prepareEncoder(final ScreenRecorder2 recorder) {
+        recorder.startEncoder();
+    }
+
+    public static void prepareMuxer(final ScreenRecorder2 recorder, final MediaFormat mediaFormat) throws IOException {
+        recorder.startMuxer(mediaFormat);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public void start2(final int width, final int height, final int bitRate, final int frameRate, final String outputPath, final boolean debug) throws Exception {
+        DebugLogger.logDebug(1, NamedTagSet.decodeString(""));
+        if (Build.VERSION.SDK_INT < 21) {
+            throw new InvalidObjectException(TwoFingerGesture.decodeString(""));
+        }
+        this.width = width;
+        this.height = height;
+        this.previewBounds = new Rect(0, 0, this.width, this.height);
+        this.bitRate = bitRate;
+        this.frameRate = frameRate;
+        this.outputPath = outputPath;
+        this.debug = debug;
+        this.frameTimestamps.clear();
+        this.consecutiveFailures = 0L;
+        this.presentationTime = 0L;
+        this.frameCount = 0L;
+        this.feeder = new FrameFeeder(this);
+        this.feeder.start();
+        this.feeder.feedFrames();
+    }
+
+    private void startEncoder() {
+        try {
+            try {
+                final MediaFormat videoFormat = MediaFormat.createVideoFormat("", this.width, this.height);
+                videoFormat.setInteger(TwoFingerGesture.decodeString(""), 2130708361);
+                videoFormat.setInteger(NamedTagSet.decodeString(""), this.bitRate);
+                videoFormat.setInteger(TwoFingerGesture.decodeString(""), this.frameRate);
+                videoFormat.setInteger(NamedTagSet.decodeString(""), 1);
+                videoFormat.setInteger(TwoFingerGesture.decodeString(""), 1000000 / this.frameRate * 2);
+                this.encoder = MediaCodec.createEncoderByType("");
+                if (this.encoder == null) {
+                    throw new Exception(NamedTagSet.decodeString(""));
+                }
+                if (!AppSettings.getInstance().getInitialized()) {
+                    this.encoder.reset();
+                }
+                this.encoder.setCallback(this.callback = new EncoderCallback(this, null));
+                this.encoder.configure(videoFormat, null, null, 1);
+                this.inputSurface = this.encoder.createInputSurface();
+                this.encoder.start();
+                this.drainLatch = new CountDownLatch(1);
+            } catch (LinkageError linkageError) {
+                ErrorLog.logMessage(TwoFingerGesture.decodeString(""));
+                throw null;
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    private void startMuxer(final MediaFormat mediaFormat) throws IOException {
+        if (this.muxer != null) {
+            DebugLogger.logDebug(2, NamedTagSet.decodeString(""));
+            this.muxer.stop();
+            this.muxer.release();
+            this.muxer = null;
+        }
+        DebugLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.outputPath, mediaFormat.toString());
+        this.muxer = new MediaMuxer(this.outputPath, 0);
+        this.muxerTrackIndex = this.muxer.addTrack(mediaFormat);
+        this.muxer.start();
+    }
+
+    @Override
+    @TargetApi(23)
+    public void submit(final CanvasHolder canvasHolder, final long frameTimestamp) {
+        if (this.stopped) {
+            return;
+        }
+        this.frameTimer.start();
+        if (this.debug) {
+            DebugLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+        }
+        if (!this.inputSurface.isValid()) {
+            return;
+        }
+        Canvas canvas = null;
+        boolean b = false;
+        try {
+            if (Build.VERSION.SDK_INT >= 23 && AppSettings.getInstance().getDirty()) {
+                b = true;
+            }
+            if (b) {
+                canvas = this.inputSurface.lockHardwareCanvas();
+            } else {
+                canvas = this.inputSurface.lockCanvas(this.previewBounds);
+            }
+            if (this.debug) {
+                DebugLogger.logFormatted(1, NamedTagSet.decodeString(""), b ? TwoFingerGesture.decodeString("") : NamedTagSet.decodeString(""));
+            }
+            this.drawTimer.start();
+            canvas.drawColor(-16777216);
+            canvas.drawBitmap(canvasHolder.getBitmap(), 0.0f, 0.0f, null);
+            this.drawTimer.stop();
+        } finally {
+            this.frameTimestamps.put(this.frameCount++, frameTimestamp);
+            if (canvas != null) {
+                this.inputSurface.unlockCanvasAndPost(canvas);
+                this.consecutiveFailures = 0L;
+            } else {
+                DebugLogger.logFormatted(2, TwoFingerGesture.decodeString(""), this.consecutiveFailures);
+                if (this.consecutiveFailures++ >= 5L) {
+                    this.releaseResources();
+                }
+            }
+        }
+        this.frameTimer.stop();
+    }
+
+    @Override
+    public void flush() throws InterruptedException {
+        if (this.stopped) {
+            return;
+        }
+        this.drawTimer.log();
+        this.drainTimer.log();
+        this.frameTimer.log();
+        if (this.encoder != null) {
+            DebugLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+            this.encoder.signalEndOfInputStream();
+            if (!this.drainLatch.await(10L, TimeUnit.SECONDS)) {
+                DebugLogger.logError(2, NamedTagSet.decodeString(""));
+            }
+            DebugLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.frameTimestamps.size());
+            if (!AppSettings.getInstance().getInitialized()) {
+                this.callback.stop();
+                this.encoder.reset();
+            }
+            this.encoder.stop();
+            this.encoder.release();
+            this.callback = null;
+        }
+        if (this.muxer != null) {
+            this.muxer.stop();
+            this.muxer.release();
+        }
+        if (this.inputSurface != null) {
+            this.inputSurface.release();
+        }
+        if (this.feeder != null) {
+            this.feeder.stopFeeding();
+            this.feeder = null;
+        }
+        this.encoder = null;
+        this.inputSurface = null;
+        this.muxer = null;
+    }
+
+    private void releaseResources() {
+        this.stopped = true;
+        try {
+            if (this.encoder != null) {
+                if (!AppSettings.getInstance().getInitialized()) {
+                    this.encoder.reset();
+                }
+                this.encoder.stop();
+                this.encoder.release();
+                this.callback = null;
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            if (this.muxer != null) {
+                this.muxer.stop();
+                this.muxer.release();
+            }
+        }
+        catch (Exception ex2) {}
+        try {
+            if (this.inputSurface != null) {
+                this.inputSurface.release();
+            }
+        }
+        catch (Exception ex3) {}
+        try {
+            if (this.feeder != null) {
+                this.feeder.stopFeeding();
+                this.feeder = null;
+            }
+        }
+        catch (Exception ex4) {}
+        this.encoder = null;
+        this.inputSurface = null;
+        this.muxer = null;
+        try {
+            FileCache.deleteRecursive(new File(this.outputPath));
+        }
+        catch (Exception ex5) {}
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,17 @@
+package app.core;
+
+import android.os.Binder;
+
+import com.appsee.AppseeBackgroundUploader;
+
+public class UploaderBinder extends Binder {
+    public final AppseeBackgroundUploader uploader;
+
+    public UploaderBinder(AppseeBackgroundUploader uploader_) {
+        uploader = uploader_;
+    }
+
+    public AppseeBackgroundUploader getUploader() {
+        return uploader;
+    }
+}
