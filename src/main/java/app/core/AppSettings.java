@@ -111,7 +111,7 @@ public class AppSettings {
 		try {
 			applyConfig(new JSONObject());
 		} catch (JSONException e) {
-			ErrorLog.logError(null, ReportUploader.xorDecode(""));
+			ErrorLog.logException(null, ReportUploader.xorDecode(""));
 		}
 	}
 
@@ -170,7 +170,7 @@ public class AppSettings {
 	public void refresh(JSONObject config) {
 		try {
 			if (!config.has(TapDetector.decodeString(""))) {
-				ErrorLog.warn(ReportUploader.xorDecode(""));
+				ErrorLog.logMessage(ReportUploader.xorDecode(""));
 				throw new NullPointerException();
 			}
 
@@ -1036,7 +1036,7 @@ public class AppSettings {
 	}
 
 	private void selectGroup(String currentValue) {
-		if (TextUtils2.isEmptyOrBlank(currentValue) || !buckets.containsKey(currentValue)) {
+		if (TextUtils2.isBlank(currentValue) || !buckets.containsKey(currentValue)) {
 			currentValue = "";
 		}
 		currentBuckets = buckets.get(currentValue);

@@ -15,14 +15,14 @@ public class AppseeLogger {
     public static long bytesWritten = 0;
 
     public static void dumpLogcatIfEnabled() {
-        if (!ConfigManager.getInstance().getFlags().contains(Feature.LOGCAT_DUMP)) {
+        if (!AppSettings.getInstance().getFlags().contains(Feature.LOGCAT_DUMP)) {
             return;
         }
 
         try {
             dumpLogcat();
         } catch (Exception e) {
-            ErrorLog.report(e, TwoFingerGesture.decodeString(""));
+            ErrorLog.logException(e, TwoFingerGesture.decodeString(""));
         }
     }
 
@@ -149,7 +149,7 @@ public class AppseeLogger {
                 return true;
             }
 
-            if (!ConfigManager.getInstance().getFlags().contains(Feature.SAMPLED_VERBOSE_LOGGING)) {
+            if (!AppSettings.getInstance().getFlags().contains(Feature.SAMPLED_VERBOSE_LOGGING)) {
                 return true;
             }
 

@@ -19,7 +19,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 else {
                     // Another crash is already being handled; give it time to finish.
-                    DebugLogger.logDebug(3, TwoFingerGesture.decodeString(""));
+                    AppseeLogger.logDebug(3, TwoFingerGesture.decodeString(""));
                     CrashHandler.lock.wait(3000L);
                     return;
                 }

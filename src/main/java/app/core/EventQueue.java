@@ -47,7 +47,7 @@ public class EventQueue {
             batches.add(batch);
         }
 
-        SdkLogger.logFormatted(1, NamedTagSet.decodeString(""), batch.getSessionId());
+        AppseeLogger.logFormatted(1, NamedTagSet.decodeString(""), batch.getSessionId());
     }
 
     public void logEvent(String eventName, EventPriority eventPriority, boolean isTrigger) throws JSONException {
@@ -65,8 +65,8 @@ public class EventQueue {
                 }
             }, false);
 
-            if (TextUtils2.isEmptyOrBlank(token.getValue())) {
-                SdkLogger.logDebug(1, NamedTagSet.decodeString(""));
+            if (TextUtils2.isBlank(token.getValue())) {
+                AppseeLogger.logDebug(1, NamedTagSet.decodeString(""));
                 return;
             }
 
@@ -79,7 +79,7 @@ public class EventQueue {
         final EventRecord2 lastRecord = getLatest();
 
         if (lastRecord != null && TextUtils2.equalsNormalized(lastRecord.getName(), eventTag)) {
-            SdkLogger.logFormatted(1, TimedRect.decodeString(""), eventTag);
+            AppseeLogger.logFormatted(1, TimedRect.decodeString(""), eventTag);
             return;
         }
 
@@ -94,20 +94,20 @@ public class EventQueue {
         }
 
         if (lastRecord != null && lastRecord.getTimestamp() == rec.getTimestamp() && lastRecord.getTimestamp() != 0 && !isTerminal(lastRecord.getType())) {
-            SdkLogger.logDebug(1, NamedTagSet.decodeString(""));
+            AppseeLogger.logDebug(1, NamedTagSet.decodeString(""));
 
             synchronized (records) {
                 records.remove(lastRecord);
             }
         }
 
-        SdkLogger.logFormatted(1, TimedRect.decodeString(""), eventTag, eventPriority.toString(), rec.getTimestamp());
+        AppseeLogger.logFormatted(1, TimedRect.decodeString(""), eventTag, eventPriority.toString(), rec.getTimestamp());
 
         synchronized (records) {
             records.add(rec);
         }
 
-        ConfigManager.getInstance().applyVariant(eventTag);
+        AppSettings.getInstance().applyVariant(eventTag);
     }
 
     public Object[] takeSnapshot(boolean reset) {

@@ -57,7 +57,7 @@ public class FileCache {
     }
 
     public static synchronized byte[] getSizedBuffer() {
-        int len = (int) Config.getInstance().getChunkSize();
+        int len = (int) AppSettings.getInstance().getMaxBytes();
         if (sizedBuffer == null || sizedBuffer.length != len) {
             sizedBuffer = new byte[len];
         }
@@ -69,7 +69,7 @@ public class FileCache {
         boolean created = f.mkdirs();
 
         if (created)
-            DebugLog.logFormatted(1, TapDetector.decodeString(""), "");
+            AppseeLogger.logFormatted(1, TapDetector.decodeString(""), "");
 
         if (!created && (!f.exists() || !f.isDirectory())) {
             throw new IOException(CaptureFrame.unscramble(""));
@@ -89,8 +89,8 @@ public class FileCache {
             ErrorLog.logMessage(TapDetector.decodeString(""));
             return;
         }
-        DebugLog.logFormatted(overwrite ? 0 : 1, CaptureFrame.unscramble(""), tempFileObj.getAbsolutePath());
-        writeToFile(tempFileObj, StringUtils.toBytes(data), false);
+        AppseeLogger.logFormatted(overwrite ? 0 : 1, CaptureFrame.unscramble(""), tempFileObj.getAbsolutePath());
+        writeToFile(tempFileObj, TextUtils2.toBytes(data), false);
         tempFileObj.renameTo(finalFileObj);
     }
 
@@ -134,7 +134,7 @@ public class FileCache {
         if (files == null) return;
 
         for (File file : files) {
-            String ext = StringUtils.suffixLower(file.getName(), true);
+            String ext = TextUtils2.suffixLower(file.getName(), true);
             String renamed = String.format(CaptureFrame.unscramble(""), newName, ext);
             file.renameTo(new File(file.getParentFile(), renamed));
         }
@@ -143,7 +143,7 @@ public class FileCache {
     public static void clearEntry(String name) {
         deleteVariants(name, false);
         try {
-            PrivacyManager.clearEntry(name);
+            SessionStorage.clearEntry(name);
         } catch (JSONException e) {
             ErrorLog.logException(e, TapDetector.decodeString(""), name);
         }
@@ -158,7 +158,7 @@ public class FileCache {
     }
 
     public static void deleteNamed(String... parts) {
-        deleteContent(getFile(StringUtils.joinArray(parts, CaptureFrame.unscramble(""))));
+        deleteContent(getFile(TextUtils2.joinArray(parts, CaptureFrame.unscramble(""))));
     }
 
     public static void deleteContent(File file) {
@@ -204,8 +204,8 @@ public class FileCache {
             File logFile = getFile(logFileName);
             if (!logFile.exists() || logFile.length() < 1048576) {
                 String line = String.format(Locale.US, CaptureFrame.unscramble(""),
-                        Preferences.getInstance().getTimestamp(), message);
-                writeToFile(logFile, StringUtils.toBytes(line), true);
+                        SessionTracker3.getInstance().getElapsedTime(), message);
+                writeToFile(logFile, TextUtils2.toBytes(line), true);
             }
         } catch (Exception e) {
             Log.e("", TapDetector.decodeString(""), e);
@@ -214,7 +214,7 @@ public class FileCache {
 
     public static void saveDrawable(String name, Drawable drawable) throws IOException {
         if (drawable == null) return;
-        DebugLog.logFormatted(1, TapDetector.decodeString(""), name);
+        AppseeLogger.logFormatted(1, TapDetector.decodeString(""), name);
         saveBytes(name, drawableToPng(drawable));
     }
 
@@ -238,7 +238,7 @@ public class FileCache {
         if (Build.VERSION.SDK_INT < 21) return;
         File legacyDir = new File(String.format(CaptureFrame.unscramble(""), ContextProvider.getApplication().getFilesDir(), File.separator, ""));
         if (!legacyDir.exists()) return;
-        DebugLog.logDebug(1, TapDetector.decodeString(""));
+        AppseeLogger.logDebug(1, TapDetector.decodeString(""));
         File destDir = new File(String.format(CaptureFrame.unscramble(""), ContextProvider.getApplication().getNoBackupFilesDir(), File.separator, ""));
         copyRecursive(legacyDir, destDir);
         deleteContent(legacyDir);
@@ -261,7 +261,7 @@ public class FileCache {
     }
 
     public static void copyAssetsDir(String dirName) throws IOException {
-        if (StringUtils.isEmptyOrBlank(dirName)) {
+        if (TextUtils2.isBlank(dirName)) {
             throw new IllegalArgumentException(TapDetector.decodeString(""));
         }
         String assetDir = String.format(CaptureFrame.unscramble(""), "", File.separator, dirName);
@@ -270,7 +270,7 @@ public class FileCache {
             File destFile = getSubFile(excludedDirName, String.format(TapDetector.decodeString(""), fileName));
             if (!destFile.exists()) {
                 String assetPath = String.format(CaptureFrame.unscramble(""), new Object[] {assetDir, File.separator, fileName});
-                DebugLog.logFormatted(1, TapDetector.decodeString(""), assetPath);
+                AppseeLogger.logFormatted(1, TapDetector.decodeString(""), assetPath);
                 copyStream(new FileOutputStream(destFile, false), am.open(assetPath));
             }
         }
@@ -280,7 +280,7 @@ public class FileCache {
         for (File f : dir.listFiles(filter)) {
             if (f.isDirectory() && !f.getName().equals(excludedDirName)) {
                 collectFiles(f, collector, filter);
-            } else if (!f.isDirectory() && !f.getName().equals(Prefs.FILE_NAME)) {
+            } else if (!f.isDirectory() && !f.getName().equals(SessionStorage.FILE_NAME)) {
                 collector.add(f.getAbsoluteFile());
             }
         }
@@ -308,11 +308,11 @@ public class FileCache {
             return null;
         }
 
-        Timer t = Profiler.getInstance().getCounter(TapDetector.decodeString(""));
+        Stopwatch t = CounterRegistry.getInstance().getCounter(TapDetector.decodeString(""));
         t.start();
 
         String tempFilePath = String.format(CaptureFrame.unscramble(""), orig.getAbsolutePath(), "zip");
-        DebugLog.logFormatted(1, TapDetector.decodeString(""), tempFilePath);
+        AppseeLogger.logFormatted(1, TapDetector.decodeString(""), tempFilePath);
         File tempFile = new File(tempFilePath);
         DeflaterOutputStream dos = null;
         FileInputStream fis = null;
@@ -351,7 +351,7 @@ public class FileCache {
         if (failed)
             return orig;
 
-        DebugLog.logFormatted(1, TapDetector.decodeString(""), tempFilePath);
+        AppseeLogger.logFormatted(1, TapDetector.decodeString(""), tempFilePath);
         t.stop();
         t.log();
         return tempFile;
@@ -362,7 +362,7 @@ public class FileCache {
             if (src.isDirectory()) {
                 String[] files = src.list();
                 if (files.length <= 0) {
-                    DebugLog.logFormatted(1, TapDetector.decodeString(""), src.toString());
+                    AppseeLogger.logFormatted(1, TapDetector.decodeString(""), src.toString());
                     return;
                 }
                 if (!dest.exists()) {
@@ -371,7 +371,7 @@ public class FileCache {
                 for (String file : files) {
                     File srcFile = new File(src, file);
                     File destFile = new File(dest, file);
-                    DebugLog.logFormatted(1, CaptureFrame.unscramble(""), srcFile.toString(), destFile.toString());
+                    AppseeLogger.logFormatted(1, CaptureFrame.unscramble(""), srcFile.toString(), destFile.toString());
                     copyRecursive(srcFile, destFile);
                     deleteContent(srcFile);
                 }
@@ -436,7 +436,7 @@ public class FileCache {
             try {
                 deleteContent(file);
             } catch (Throwable e) {
-                DebugLog.logFormatted(1, CaptureFrame.unscramble(""), file.getAbsolutePath(), e.getMessage());
+                AppseeLogger.logFormatted(1, CaptureFrame.unscramble(""), file.getAbsolutePath(), e.getMessage());
             }
         }
     }

@@ -27,7 +27,7 @@ public class FramePool
 	public synchronized void close(){
 		if (allocatedCount != available.size()){
 			if (!closed)
-				SdkLogger.logDebug(1, CanvasHolder.unscramble(""));
+				AppseeLogger.logDebug(1, CanvasHolder.unscramble(""));
 		}
 		
 		available.clear();
@@ -73,13 +73,13 @@ public class FramePool
 	
 	public synchronized CanvasHolder acquire(){
 		if (closed){
-			SdkLogger.logDebug(2, RecorderController.decodeString(""));
+			AppseeLogger.logDebug(2, RecorderController.decodeString(""));
 			
 			return null;
 		}
 			
 		if (available.isEmpty()){
-			SdkLogger.logDebug(2, CanvasHolder.unscramble(""));
+			AppseeLogger.logDebug(2, CanvasHolder.unscramble(""));
 			
 			return null;
 		}
@@ -102,7 +102,7 @@ public class FramePool
 	
 	public synchronized void resize(int newSize, int height, int width){
 		if (width != this.width || height != this.height){
-			SdkLogger.logDebug(1, RecorderController.decodeString(""));
+			AppseeLogger.logDebug(1, RecorderController.decodeString(""));
 			
 			destroy();
 			initialize(newSize, height, width);
@@ -120,7 +120,7 @@ public class FramePool
 				// grow
 				int diff = newSize - allocatedCount;
 				
-				SdkLogger.logFormatted(1, CanvasHolder.unscramble(""), diff);
+				AppseeLogger.logFormatted(1, CanvasHolder.unscramble(""), diff);
 				
 				for (int i = 0; i < diff; i++)
 					allocateFrame(this.height, this.width);
@@ -129,11 +129,11 @@ public class FramePool
 				// shrink
 				int diff = allocatedCount - newSize;
 				
-				SdkLogger.logFormatted(1, RecorderController.decodeString(""), diff);
+				AppseeLogger.logFormatted(1, RecorderController.decodeString(""), diff);
 				
 				int i = diff;
 				while (i > 0){
-					CanvasHolder holder = available.get(i);
+					CanvasHolder holder = available.get(i - 1);
 					available.remove(holder);
 					all.remove(holder);
 					

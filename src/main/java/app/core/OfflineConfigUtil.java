@@ -67,7 +67,7 @@ public class OfflineConfigUtil {
 
             configSource = ConfigSource.OFFLINE_FILE;
             configuration = offlineConfiguration.getJSONObject("configuration");
-            configuration.put(TimedRect.decodeString(""), ConfigManager.getInstance().getEndpoint());
+            configuration.put(TimedRect.decodeString(""), AppSettings.getInstance().getEndpoint());
         }
         configuration.put(TimedRect.decodeString(""), "".concat(offlineHash));
         return new JsonEntry(configuration, configSource);
@@ -86,7 +86,7 @@ public class OfflineConfigUtil {
             String hash = TextUtils2.truncatedHex(txt, 32);
             return TimedRect.decodeString("").concat(hash);
         } catch (Exception ex) {
-            ErrorLog.report(ex, NamedTagSet.decodeString(""));
+            ErrorLog.logException(ex, NamedTagSet.decodeString(""));
             return null;
         }
     }
@@ -216,7 +216,7 @@ public class OfflineConfigUtil {
                 SessionStorage.setOfflinePolicy(offlinePolicy);
             }
         } catch (Exception ex) {
-            ErrorLog.reportFormatted(ex, TimedRect.decodeString(""), isValid, configuration.toString());
+            ErrorLog.logException(ex, TimedRect.decodeString(""), isValid, configuration.toString());
         }
     }
 
@@ -236,7 +236,7 @@ public class OfflineConfigUtil {
         } catch (PackageManager.NameNotFoundException e) {
             AppseeLogger.logDebug(2, NamedTagSet.decodeString(""));
         } catch (Exception e) {
-            ErrorLog.report(e, TimedRect.decodeString(""));
+            ErrorLog.logException(e, TimedRect.decodeString(""));
         }
 
         return false;

@@ -107,8 +107,8 @@ public class ScreenRecorder2 implements EventSink2 {
     }
 
     @Override
-    public void start2(final int width, final int height, final int bitRate, final int frameRate, final String outputPath, final boolean debug) throws Exception {
-        DebugLogger.logDebug(1, NamedTagSet.decodeString(""));
+    public void configure(final int width, final int height, final int bitRate, final int frameRate, final String outputPath, final boolean debug) throws Exception {
+        AppseeLogger.logDebug(1, NamedTagSet.decodeString(""));
         if (Build.VERSION.SDK_INT < 21) {
             throw new InvalidObjectException(TwoFingerGesture.decodeString(""));
         }
@@ -160,12 +160,12 @@ public class ScreenRecorder2 implements EventSink2 {
 
     private void startMuxer(final MediaFormat mediaFormat) throws IOException {
         if (this.muxer != null) {
-            DebugLogger.logDebug(2, NamedTagSet.decodeString(""));
+            AppseeLogger.logDebug(2, NamedTagSet.decodeString(""));
             this.muxer.stop();
             this.muxer.release();
             this.muxer = null;
         }
-        DebugLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.outputPath, mediaFormat.toString());
+        AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.outputPath, mediaFormat.toString());
         this.muxer = new MediaMuxer(this.outputPath, 0);
         this.muxerTrackIndex = this.muxer.addTrack(mediaFormat);
         this.muxer.start();
@@ -179,7 +179,7 @@ public class ScreenRecorder2 implements EventSink2 {
         }
         this.frameTimer.start();
         if (this.debug) {
-            DebugLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+            AppseeLogger.logDebug(1, TwoFingerGesture.decodeString(""));
         }
         if (!this.inputSurface.isValid()) {
             return;
@@ -196,7 +196,7 @@ public class ScreenRecorder2 implements EventSink2 {
                 canvas = this.inputSurface.lockCanvas(this.previewBounds);
             }
             if (this.debug) {
-                DebugLogger.logFormatted(1, NamedTagSet.decodeString(""), b ? TwoFingerGesture.decodeString("") : NamedTagSet.decodeString(""));
+                AppseeLogger.logFormatted(1, NamedTagSet.decodeString(""), b ? TwoFingerGesture.decodeString("") : NamedTagSet.decodeString(""));
             }
             this.drawTimer.start();
             canvas.drawColor(-16777216);
@@ -208,7 +208,7 @@ public class ScreenRecorder2 implements EventSink2 {
                 this.inputSurface.unlockCanvasAndPost(canvas);
                 this.consecutiveFailures = 0L;
             } else {
-                DebugLogger.logFormatted(2, TwoFingerGesture.decodeString(""), this.consecutiveFailures);
+                AppseeLogger.logFormatted(2, TwoFingerGesture.decodeString(""), this.consecutiveFailures);
                 if (this.consecutiveFailures++ >= 5L) {
                     this.releaseResources();
                 }
@@ -226,12 +226,12 @@ public class ScreenRecorder2 implements EventSink2 {
         this.drainTimer.log();
         this.frameTimer.log();
         if (this.encoder != null) {
-            DebugLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+            AppseeLogger.logDebug(1, TwoFingerGesture.decodeString(""));
             this.encoder.signalEndOfInputStream();
             if (!this.drainLatch.await(10L, TimeUnit.SECONDS)) {
-                DebugLogger.logError(2, NamedTagSet.decodeString(""));
+                AppseeLogger.logError(2, NamedTagSet.decodeString(""));
             }
-            DebugLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.frameTimestamps.size());
+            AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.frameTimestamps.size());
             if (!AppSettings.getInstance().getInitialized()) {
                 this.callback.stop();
                 this.encoder.reset();
@@ -293,7 +293,7 @@ public class ScreenRecorder2 implements EventSink2 {
         this.inputSurface = null;
         this.muxer = null;
         try {
-            FileCache.deleteRecursive(new File(this.outputPath));
+            FileCache.deleteContent(new File(this.outputPath));
         }
         catch (Exception ex5) {}
     }

@@ -68,7 +68,7 @@ public class VideoMuxEncoder implements EventSink2 {
             throw new Exception(TwoFingerGesture.decodeString(""));
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !ConfigManager.getInstance().getInitialized()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppSettings.getInstance().getInitialized()) {
             codec.reset();
         }
 
@@ -81,7 +81,7 @@ public class VideoMuxEncoder implements EventSink2 {
 
     private void startMuxer() throws IOException {
         if (muxer != null) {
-            SdkLogger.logDebug(2, FramePool.decodeString(""));
+            AppseeLogger.logDebug(2, FramePool.decodeString(""));
 
             muxer.stop();
 
@@ -89,7 +89,7 @@ public class VideoMuxEncoder implements EventSink2 {
             muxer = null;
         }
 
-        SdkLogger.logFormatted(1, TwoFingerGesture.decodeString(""), outputPath, codec.getOutputFormat().toString());
+        AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), outputPath, codec.getOutputFormat().toString());
 
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         trackIndex = muxer.addTrack(codec.getOutputFormat());
@@ -98,7 +98,7 @@ public class VideoMuxEncoder implements EventSink2 {
 
     private void drainCodec(boolean force) throws IOException {
         int encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 0);
-        if (debugLogging) SdkLogger.logFormatted(1, FramePool.decodeString(""), encoderStatus);
+        if (debugLogging) AppseeLogger.logFormatted(1, FramePool.decodeString(""), encoderStatus);
 
         while (true) {
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -117,25 +117,25 @@ public class VideoMuxEncoder implements EventSink2 {
                 ByteBuffer encodedData = outputBuffers[encoderStatus].duplicate();
 
                 if (encodedData.position() != bufferInfo.offset) {
-                    SdkLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+                    AppseeLogger.logDebug(1, TwoFingerGesture.decodeString(""));
 
                     encodedData.position(bufferInfo.offset);
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
                 }
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    if (debugLogging) SdkLogger.logDebug(1, FramePool.decodeString(""));
+                    if (debugLogging) AppseeLogger.logDebug(1, FramePool.decodeString(""));
                     bufferInfo.size = 0;
                 }
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    if (debugLogging) SdkLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+                    if (debugLogging) AppseeLogger.logDebug(1, TwoFingerGesture.decodeString(""));
                     bufferInfo.size = 0;
                 }
 
                 if (bufferInfo.size != 0) {
                     if (muxer == null) {
-                        SdkLogger.logDebug(1, FramePool.decodeString(""));
+                        AppseeLogger.logDebug(1, FramePool.decodeString(""));
                         startMuxer();
                     }
 
@@ -143,7 +143,7 @@ public class VideoMuxEncoder implements EventSink2 {
                     if (pendingTimestamps.containsKey(st)) {
                         long time = pendingTimestamps.get(st);
 
-                        if (debugLogging) SdkLogger.logFormatted(1, TwoFingerGesture.decodeString(""), time);
+                        if (debugLogging) AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), time);
 
                         bufferInfo.presentationTimeUs = time;
 
@@ -151,7 +151,7 @@ public class VideoMuxEncoder implements EventSink2 {
 
                         pendingTimestamps.remove(st);
                     } else {
-                        SdkLogger.logFormatted(1, FramePool.decodeString(""), sampleIndex - 1);
+                        AppseeLogger.logFormatted(1, FramePool.decodeString(""), sampleIndex - 1);
                     }
                 }
 
@@ -163,7 +163,7 @@ public class VideoMuxEncoder implements EventSink2 {
             }
 
             encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 0);
-            if (debugLogging) SdkLogger.logFormatted(1, TwoFingerGesture.decodeString(""), encoderStatus);
+            if (debugLogging) AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), encoderStatus);
         }
     }
 
@@ -175,14 +175,14 @@ public class VideoMuxEncoder implements EventSink2 {
         frameTimer.log();
 
         if (codec != null) {
-            SdkLogger.logDebug(1, FramePool.decodeString(""));
+            AppseeLogger.logDebug(1, FramePool.decodeString(""));
 
             codec.signalEndOfInputStream();
             drainCodec(true);
 
-            SdkLogger.logFormatted(1, TwoFingerGesture.decodeString(""), pendingTimestamps.size());
+            AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), pendingTimestamps.size());
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !ConfigManager.getInstance().getInitialized()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppSettings.getInstance().getInitialized()) {
                 codec.reset();
             }
 
@@ -210,7 +210,7 @@ public class VideoMuxEncoder implements EventSink2 {
 
     @Override
     public void configure(int width, int height, int bitRate, int frameRate, String outputPath, boolean debug) throws Exception {
-        SdkLogger.logDebug(1, FramePool.decodeString(""));
+        AppseeLogger.logDebug(1, FramePool.decodeString(""));
 
         this.width = width;
         this.height = height;
@@ -232,7 +232,7 @@ public class VideoMuxEncoder implements EventSink2 {
     public void submit(CanvasHolder canvas, long timestamp) throws IOException {
         frameTimer.start();
 
-        if (debugLogging) SdkLogger.logDebug(1, FramePool.decodeString(""));
+        if (debugLogging) AppseeLogger.logDebug(1, FramePool.decodeString(""));
 
         Canvas surface = null;
 
@@ -243,7 +243,7 @@ public class VideoMuxEncoder implements EventSink2 {
         try {
             surface = inputSurface.lockCanvas(drawArea);
 
-            if (debugLogging) SdkLogger.logDebug(1, TwoFingerGesture.decodeString(""));
+            if (debugLogging) AppseeLogger.logDebug(1, TwoFingerGesture.decodeString(""));
 
             drawTimer.start();
 
@@ -258,7 +258,7 @@ public class VideoMuxEncoder implements EventSink2 {
             inputSurface.unlockCanvasAndPost(surface);
         }
 
-        if (debugLogging) SdkLogger.logDebug(1, FramePool.decodeString(""));
+        if (debugLogging) AppseeLogger.logDebug(1, FramePool.decodeString(""));
 
         encodeTimer.start();
 

@@ -114,7 +114,7 @@ public class ViewUtils {
             specialTypes.addAll(typesByCategory.get(ViewTypes.SPECIAL_BUTTON));
             specialTypes.addAll(typesByCategory.get(ViewTypes.SPECIAL_CONTROL));
         } catch(Exception e) {
-            ErrorLog.log(e, ViewTracker.decodeString(""));
+            ErrorLog.logException(e, ViewTracker.decodeString(""));
         }
     }
 
@@ -188,7 +188,7 @@ public class ViewUtils {
                 }
             }
         } catch(Exception e) {
-            ErrorLog.logFormatted(e
+            ErrorLog.logException(e
                     , ViewTracker.decodeString("")
                     , listView.getClass().getName());
         }
@@ -536,7 +536,7 @@ public class ViewUtils {
                         .getFieldValue(fieldValue, NamedTagSet.decodeString("")));
             }
         } catch(Exception e) {
-            ErrorLog.log(e, ViewTracker.decodeString(""));
+            ErrorLog.logException(e, ViewTracker.decodeString(""));
         }
 
         return false;
@@ -686,7 +686,7 @@ public class ViewUtils {
         if(commonScrollableParent != null) {
             //REF: Inside a list, index relative to the list item that holds the view
 
-            DebugLogger.logDebug(1, NamedTagSet.decodeString(""));
+            AppseeLogger.logDebug(1, NamedTagSet.decodeString(""));
             View containerChild = findChildContaining(commonScrollableParent, view);
 
             if(containerChild != null) {
@@ -702,7 +702,7 @@ public class ViewUtils {
                 View containerClass = findAncestorOfClass(view, c);
 
                 if(containerClass != null) {
-                    DebugLogger.logFormatted(1
+                    AppseeLogger.logFormatted(1
                             , NamedTagSet.decodeString("")
                             , c.getName());
 
@@ -756,7 +756,7 @@ public class ViewUtils {
 
                 if(countValue == null) {
                     String message = NamedTagSet.decodeString("");
-                    DebugLogger.logDebug(2, ViewTracker.decodeString(""));
+                    AppseeLogger.logDebug(2, ViewTracker.decodeString(""));
                     throw new IllegalStateException(message);
                 }
 
@@ -773,7 +773,7 @@ public class ViewUtils {
 
                         if(states == null) {
                             String message = NamedTagSet.decodeString("");
-                            DebugLogger.logDebug(2, ViewTracker.decodeString(""));
+                            AppseeLogger.logDebug(2, ViewTracker.decodeString(""));
                             throw new IllegalStateException(message);
                         }
 
@@ -1339,7 +1339,7 @@ public class ViewUtils {
         try {
             return Class.forName(className);
         } catch(ClassNotFoundException e) {
-            DebugLogger.logDebug(1
+            AppseeLogger.logDebug(1
                     , NamedTagSet.decodeString("").concat(className));
         }
 

@@ -1,0 +1,7 @@
+package app.core;
+
+public class CaptureFrame {
+    public static String unscramble(String str) {
+        return str;
+    }
+}

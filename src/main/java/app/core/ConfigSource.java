@@ -1,0 +1,5 @@
+package app.core;
+
+public enum ConfigSource {
+    STORED, OFFLINE_FILE
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public class ObfuscatedStrings {
+    public static String decodeString(String str) {
+        return str;
+    }
+}

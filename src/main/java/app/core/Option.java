@@ -1,0 +1,6 @@
+package app.core;
+
+public class Option {
+    public String label;
+    public int index;
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+import android.view.View;
+
+public interface ViewPredicate {
+    boolean acceptView(View view);
+}
