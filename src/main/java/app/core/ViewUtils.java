@@ -1037,7 +1037,7 @@ public class ViewUtils {
         }
 
         int firstVisiblePosition = listView.getFirstVisiblePosition();
-        return firstVisiblePosition == 0 && listView.getChildAt(0).getTop() >= listView.getTop();
+        return firstVisiblePosition == 0 && listView.getChildAt(0).getTop() >= listView.getPaddingTop();
     }
 
     public static View findClickableAncestor(View source) {
@@ -1066,7 +1066,7 @@ public class ViewUtils {
 
         int lastVisiblePosition = listView.getLastVisiblePosition();
         return lastVisiblePosition == listView.getCount() - 1
-                && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getBottom();
+                && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight() - listView.getPaddingBottom();
     }
 
     public static boolean isViewAnimating(View view) {
