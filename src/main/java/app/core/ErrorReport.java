@@ -2,19 +2,18 @@ package app.core;
 
 public class ErrorReport {
     public final Throwable throwable;
-    public final boolean fatal;
 
     // A report of an uncaught throwable
     public ErrorReport(Throwable throwable) {
         this.throwable = throwable;
-        this.fatal = true;
     }
 
     public Throwable getThrowable() {
         return throwable;
     }
 
+    // Every report is made from an uncaught throwable: fatal
     public boolean isFatal() {
-        return fatal;
+        return true;
     }
 }
