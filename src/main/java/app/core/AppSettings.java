@@ -684,7 +684,7 @@ public class AppSettings {
 		setForceRefresh(merged.optBoolean(TapDetector.decodeString(""), false));
 		setNightMode(merged.optBoolean(ReportUploader.xorDecode(""), false));
 		setLevel(merged.optInt(TapDetector.decodeString(""), 0));
-		setThreshold(merged.optInt(ReportUploader.xorDecode(""), 0));
+		setThreshold(merged.optDouble(ReportUploader.xorDecode(""), 0));
 		setPageSize(merged.optInt(TapDetector.decodeString(""), 0));
 		setLoadCount(merged.optInt(ReportUploader.xorDecode(""), 0));
 		setCacheTtl(merged.optInt(TapDetector.decodeString(""), 1000));

@@ -30,7 +30,7 @@ public class CounterRegistry {
         return result;
     }
 
-    public Stopwatch getCounter(String key) {
+    public synchronized Stopwatch getCounter(String key) {
         synchronized (counters) {
             Stopwatch regCounter = counters.get(key);
             if (regCounter == null) {
@@ -42,7 +42,7 @@ public class CounterRegistry {
         }
     }
 
-    public HashMap<String, Stopwatch> swapCounters(boolean clearCurrentCounters) {
+    public synchronized HashMap<String, Stopwatch> swapCounters(boolean clearCurrentCounters) {
         HashMap<String, Stopwatch> originalList = this.counters;
 
         if (clearCurrentCounters) {

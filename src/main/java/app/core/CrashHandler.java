@@ -11,11 +11,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static void handleCrash(final ErrorReport errorReport) {
+        boolean owner = false;
         try {
             ErrorLog.logException(errorReport.getThrowable(), CanvasHolder.unscramble(""));
             synchronized (CrashHandler.lock) {
                 if (!CrashHandler.handling) {
                     CrashHandler.handling = true;
+                    owner = true;
                 }
                 else {
                     // Another crash is already being handled; give it time to finish.
@@ -40,9 +42,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             ErrorLog.logException(ex, CanvasHolder.unscramble(""));
         }
         finally {
-            synchronized (CrashHandler.lock) {
-                CrashHandler.handling = false;
-                CrashHandler.lock.notify();
+            // only the crash that set the flag clears it; one that waited leaves it to the first
+            if (owner) {
+                synchronized (CrashHandler.lock) {
+                    CrashHandler.handling = false;
+                    CrashHandler.lock.notify();
+                }
             }
         }
     }

@@ -320,7 +320,7 @@ public class FileCache {
         boolean failed = false;
 
         try {
-            FileOutputStream fos = new FileOutputStream(tempFile, true);
+            FileOutputStream fos = new FileOutputStream(tempFile, false);
             fis = new FileInputStream(orig);
             deflater = new Deflater();
             dos = new DeflaterOutputStream(fos, deflater);
@@ -377,7 +377,7 @@ public class FileCache {
                 }
             } else {
                 FileInputStream fis = new FileInputStream(src);
-                FileOutputStream fos = new FileOutputStream(dest, true);
+                FileOutputStream fos = new FileOutputStream(dest, false);
                 copyStream(fos, fis);
             }
         } catch (Throwable e) {

@@ -362,8 +362,8 @@ public class ViewUtils {
                 Rect loc1 = getScreenVisibleRect(o1);
                 Rect loc2 = getScreenVisibleRect(o2);
                 if(loc1.left == loc2.left) {
-                    return loc1.top > loc2.top ? 1 : -1;
-                } else return loc1.left > loc2.left ? 1 : -1;
+                    return Integer.compare(loc1.top, loc2.top);
+                } else return Integer.compare(loc1.left, loc2.left);
             }
         });
 

@@ -70,6 +70,10 @@ public class ConfigurationTest {
         assertEquals(Arrays.asList((Object) "b"), s.getBucketValues("a"));
         // the timer was logged and reset
         assertEquals(0, CounterRegistry.countersToJson(CounterRegistry.getInstance().counters).length());
+
+        // a fractional setting keeps its fraction
+        s.refresh(j("{'':0.5}"));
+        assertEquals(0.5, s.getThreshold(), 0);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -166,6 +167,26 @@ public class ViewsAndTouchesTest {
         small.setBottom(10);
         assertTrue(ViewUtils.isWebViewLargelyVisible(big));
         assertFalse(ViewUtils.isWebViewLargelyVisible(small));
+    }
+
+    @Test
+    public void visualIndexKeepsTreeOrderAmongViewsSharingAPosition() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(a);
+        List<Button> buttons = new ArrayList<>();
+        // 32 buttons at three lefts, 0, 10, 20, in turn: enough for the sort to merge runs of equal positions
+        for (int i = 0; i < 32; i++) {
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(20, 20);
+            lp.leftMargin = i % 3 * 10;
+            buttons.add(new Button(a));
+            frame.addView(buttons.get(i), lp);
+        }
+        a.setContentView(frame);
+        idle();
+        List<Object> types = ViewUtils.toTypeList(Button.class);
+        // the 11 buttons at left 0 come first, then those at left 10 in their order in the tree
+        assertEquals(1, ViewUtils.getVisualIndex(buttons.get(0), frame, types));
+        assertEquals(13, ViewUtils.getVisualIndex(buttons.get(4), frame, types));
     }
 
     @Test
