@@ -355,7 +355,7 @@ public class ViewUtils {
     public static int getVisualIndex(View currentView, View root, List<Object> typesToSearch) {
         List<View> allViewsByType = findViewsOfTypes(root, typesToSearch);
 
-        //REF: Our goal is to find out which index this view has if we define by location, left to right, top to bottom
+        // Our goal is to find out which index this view has if we define by location, left to right, top to bottom
         Collections.sort(allViewsByType, new Comparator<View>() {
             @Override
             public int compare(View o1, View o2) {
@@ -367,7 +367,7 @@ public class ViewUtils {
             }
         });
 
-        //REF: Loop all of them with a normal for loop so we get the index
+        // Loop all of them with a normal for loop so we get the index
         for(int i = 0; i < allViewsByType.size(); i++) {
             View current = allViewsByType.get(i);
 
@@ -381,15 +381,15 @@ public class ViewUtils {
 
     public static View findViewAt(View root, int x, int y) {
         if(!AppSettings.getInstance().getHasCustomRules()) {
-            //REF: First try to only return clickable views
+            // First try to only return clickable views
             View view = findTopViewAt(root, x, y, false);
 
             if(view != null) {
-                //REF: Verify that no view over it is blocking it
+                // Verify that no view over it is blocking it
                 return findTopViewAt(view, x, y, true);
             }
         }
-        //REF: Clickability based search found nothing, return anything visible
+        // Clickability based search found nothing, return anything visible
 
         return findTopViewAt(root, x, y, true);
     }
@@ -496,7 +496,7 @@ public class ViewUtils {
                     , 0);
             return ((int) result) != 0;
         } catch(Exception e) {
-            //REF: Not meant for debug logging
+            // Not meant for debug logging
             return false;
         }
     }
@@ -575,9 +575,9 @@ public class ViewUtils {
         View possibleTop = findViewAt(targetView.getRootView(), absX, absY);
 
         if(possibleTop == null) {
-            //REF: No view found?
+            // No view found?
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && possibleTop.getAlpha() < 1.0f) {
-            //REF: A translucent view on top does not hide the target
+            // A translucent view on top does not hide the target
 
             return true;
         }
@@ -651,7 +651,7 @@ public class ViewUtils {
         view.getGlobalVisibleRect(windowRect);
         view.getLocationInWindow(windowLocation);
 
-        //REF: Offset correctly at root level
+        // Offset correctly at root level
 
         windowRect.set(windowLocation[0]
                 , windowLocation[1]
@@ -674,7 +674,7 @@ public class ViewUtils {
         anchorTypesToSearch.addAll(scrollableTypes);
 
         List<Object> searchTypes = new ArrayList<>(typesToSearch);
-        searchTypes.addAll(anchorTypesToSearch); //REF: Search for the types we care about
+        searchTypes.addAll(anchorTypesToSearch); // Search for the types we care about
 
         String result = String.valueOf(getVisualIndex(view
                 , view.getRootView()
@@ -684,7 +684,7 @@ public class ViewUtils {
                 , AbsListView.class);
 
         if(commonScrollableParent != null) {
-            //REF: Inside a list, index relative to the list item that holds the view
+            // Inside a list, index relative to the list item that holds the view
 
             AppseeLogger.logDebug(1, NamedTagSet.decodeString(""));
             View containerChild = findChildContaining(commonScrollableParent, view);
@@ -706,7 +706,7 @@ public class ViewUtils {
                             , NamedTagSet.decodeString("")
                             , c.getName());
 
-                    //REF: Found based on which we can try to calculate its position
+                    // Found based on which we can try to calculate its position
 
                     int containerVisualIndex = ViewUtils
                             .getVisualIndex(view, containerClass, typesToSearch);
@@ -784,7 +784,7 @@ public class ViewUtils {
                                     , null);
 
                             if(!isStateInactive) {
-                                //REF: Consider as active
+                                // Consider as active
                                 return true;
                             }
                         }
@@ -820,14 +820,14 @@ public class ViewUtils {
         unfocusedViews.clear();
         focusedViews.clear();
 
-        //REF: We need to sort them by window type as those will act as "layers"
+        // We need to sort them by window type as those will act as "layers"
 
         HashMap<Integer, List<View>> windowTypesMap = groupViewsByWindowType(resultViews);
 
         Integer[] windowTypes = windowTypesMap.keySet().toArray(new Integer[0]);
         Arrays.sort(windowTypes);
 
-        //REF: First go from those lower down in the stack
+        // First go from those lower down in the stack
 
         for(Integer windowType : windowTypes) {
             List<View> viewsOfType = windowTypesMap.get(windowType);
@@ -864,7 +864,7 @@ public class ViewUtils {
     public static boolean isWebViewLargelyVisible(WebView webView) {
         if(webView == null || !webView.isShown()) return false;
 
-        //REF: Compares the web view's area to the configured share of the visible display frame
+        // Compares the web view's area to the configured share of the visible display frame
         webView.getRootView().getWindowVisibleDisplayFrame(tempRect);
         double webViewArea = webView.getWidth() * webView.getHeight();
         double screenArea = tempRect.width() * tempRect.height();
@@ -884,7 +884,7 @@ public class ViewUtils {
 
         if(containsPoint(r, x, y)) {
             if(root instanceof ViewGroup) {
-                //REF: Check all children from top to bottom
+                // Check all children from top to bottom
                 ViewGroup parent = (ViewGroup) root;
 
                 for(int i = parent.getChildCount() - 1; i >= 0; i--) {
@@ -902,7 +902,7 @@ public class ViewUtils {
 
             return root;
         } else {
-            //REF: No need to go further if parent not on point
+            // No need to go further if parent not on point
 
             return null;
         }
@@ -1076,7 +1076,7 @@ public class ViewUtils {
     public static List<Object> toTypeList(Class<?>... classes) {
         List<Object> typeList = new ArrayList<>(classes.length);
 
-        //REF: Create a list so we can add to it all the types we want searched for
+        // Create a list so we can add to it all the types we want searched for
 
         for(Class<?> clazz : classes) {
             if(!typeList.contains(clazz)) {
@@ -1097,7 +1097,7 @@ public class ViewUtils {
                 continue;
             }
 
-            //REF: Read only what is visible
+            // Read only what is visible
 
             WindowInterceptor windowWrapper = ViewMonitor
                     .getInstance()
@@ -1343,7 +1343,7 @@ public class ViewUtils {
                     , NamedTagSet.decodeString("").concat(className));
         }
 
-        return NoMatchType.class; //REF: Return invalid type to avoid null pointer
+        return NoMatchType.class; // Return invalid type to avoid null pointer
     }
 
     public static boolean matchesAnyType(List<Object> typesToSearch
