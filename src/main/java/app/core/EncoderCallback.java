@@ -3,12 +3,13 @@ package app.core;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 // ScreenRecorder2's MediaCodec.Callback: muxes what the encoder puts out
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class EncoderCallback extends MediaCodec.Callback {
     public final ScreenRecorder2 recorder;
     public volatile boolean stopped;

@@ -28,7 +28,7 @@ public class FileCache {
     public static byte[] sizedBuffer;
     public static byte[] copyBuffer;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static File getCacheDir() {
         if (cacheDir == null) {
             File baseDir;
@@ -233,9 +233,9 @@ public class FileCache {
         return size;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void migrateToNoBackup() {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         File legacyDir = new File(String.format(CaptureFrame.unscramble(""), ContextProvider.getApplication().getFilesDir(), File.separator, ""));
         if (!legacyDir.exists()) return;
         AppseeLogger.logDebug(1, TapDetector.decodeString(""));
@@ -254,7 +254,7 @@ public class FileCache {
     }
 
     public static byte[] readDefaultAsset() throws IOException {
-        InputStream is = ContextProvider.getApplication().getAssets().open("", 3);
+        InputStream is = ContextProvider.getApplication().getAssets().open("", AssetManager.ACCESS_BUFFER);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(is.available());
         copyStream(baos, is);
         return baos.toByteArray();

@@ -2,8 +2,10 @@ package app.core;
 
 import android.annotation.TargetApi;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -16,7 +18,7 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenRecorder2 implements EventSink2 {
 
     public int bitRate;
@@ -109,7 +111,7 @@ public class ScreenRecorder2 implements EventSink2 {
     @Override
     public void configure(final int width, final int height, final int bitRate, final int frameRate, final String outputPath, final boolean debug) throws Exception {
         AppseeLogger.logDebug(1, NamedTagSet.decodeString(""));
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new InvalidObjectException(TwoFingerGesture.decodeString(""));
         }
         this.width = width;
@@ -132,7 +134,7 @@ public class ScreenRecorder2 implements EventSink2 {
         try {
             try {
                 final MediaFormat videoFormat = MediaFormat.createVideoFormat("", this.width, this.height);
-                videoFormat.setInteger(TwoFingerGesture.decodeString(""), 2130708361);
+                videoFormat.setInteger(TwoFingerGesture.decodeString(""), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 videoFormat.setInteger(NamedTagSet.decodeString(""), this.bitRate);
                 videoFormat.setInteger(TwoFingerGesture.decodeString(""), this.frameRate);
                 videoFormat.setInteger(NamedTagSet.decodeString(""), 1);
@@ -145,7 +147,7 @@ public class ScreenRecorder2 implements EventSink2 {
                     this.encoder.reset();
                 }
                 this.encoder.setCallback(this.callback = new EncoderCallback(this, null));
-                this.encoder.configure(videoFormat, null, null, 1);
+                this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.inputSurface = this.encoder.createInputSurface();
                 this.encoder.start();
                 this.drainLatch = new CountDownLatch(1);
@@ -166,13 +168,13 @@ public class ScreenRecorder2 implements EventSink2 {
             this.muxer = null;
         }
         AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.outputPath, mediaFormat.toString());
-        this.muxer = new MediaMuxer(this.outputPath, 0);
+        this.muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.muxerTrackIndex = this.muxer.addTrack(mediaFormat);
         this.muxer.start();
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void submit(final CanvasHolder canvasHolder, final long frameTimestamp) {
         if (this.stopped) {
             return;
@@ -187,7 +189,7 @@ public class ScreenRecorder2 implements EventSink2 {
         Canvas canvas = null;
         boolean b = false;
         try {
-            if (Build.VERSION.SDK_INT >= 23 && AppSettings.getInstance().getDirty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppSettings.getInstance().getDirty()) {
                 b = true;
             }
             if (b) {
@@ -199,7 +201,7 @@ public class ScreenRecorder2 implements EventSink2 {
                 AppseeLogger.logFormatted(1, NamedTagSet.decodeString(""), b ? TwoFingerGesture.decodeString("") : NamedTagSet.decodeString(""));
             }
             this.drawTimer.start();
-            canvas.drawColor(-16777216);
+            canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(canvasHolder.getBitmap(), 0.0f, 0.0f, null);
             this.drawTimer.stop();
         } finally {

@@ -44,7 +44,7 @@ public class ViewMonitor implements Application.ActivityLifecycleCallbacks {
 
     public boolean isInMultiWindow() {
         Activity activity = resumedActivity;
-        return activity != null && Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+        return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
     }
 
     // The interceptor whose window holds the view's root

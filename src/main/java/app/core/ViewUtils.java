@@ -154,7 +154,7 @@ public class ViewUtils {
         try {
             Rect listBounds = getWindowVisibleRect(listView);
             y = y - listBounds.top;
-            if(Build.VERSION.SDK_INT < 28) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 Object result = Reflect.invokeMethodWithParamCount(listView
                         , NamedTagSet.decodeString("")
                         , 1, y);
@@ -269,7 +269,7 @@ public class ViewUtils {
                 && (win.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
 
         boolean isHidingNavigation = false;
-        if(Build.VERSION.SDK_INT >= 16 && anchorView != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && anchorView != null) {
             isHidingNavigation = (anchorView.getSystemUiVisibility()
                     & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
         }
@@ -525,7 +525,7 @@ public class ViewUtils {
 
     public static boolean isNestedScrolling(View source) {
         if(source == null) return false;
-        if(Build.VERSION.SDK_INT < 14) return false;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return false;
 
         try {
             Object fieldValue = Reflect.getFieldValueDeclaredIn(source
@@ -725,7 +725,7 @@ public class ViewUtils {
     public static boolean hasActiveRipple(View source) {
         if(source == null) {
             return false;
-        } else if(Build.VERSION.SDK_INT < 21) {
+        } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
@@ -762,7 +762,7 @@ public class ViewUtils {
 
                 int size = (int) countValue;
 
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return size > 0;
                 } else {
                     if(size <= 0) {
@@ -802,7 +802,7 @@ public class ViewUtils {
             , NoSuchFieldException {
         return Reflect.getFieldValue(view
 
-                , Build.VERSION.SDK_INT >= 24 && view
+                , Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && view
                         .getClass()
                         .getName()
                         .equals("") ? ViewTracker.decodeString("") : NamedTagSet.decodeString(""));
