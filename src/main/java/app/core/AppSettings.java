@@ -296,7 +296,7 @@ public class AppSettings {
 		return paused;
 	}
 
-	public Boolean getGated() {
+	public boolean getGated() {
 		return gated;
 	}
 

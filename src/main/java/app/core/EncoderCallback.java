@@ -14,7 +14,7 @@ public class EncoderCallback extends MediaCodec.Callback {
     public final ScreenRecorder2 recorder;
     public volatile boolean stopped;
 
-    public EncoderCallback(ScreenRecorder2 recorder, Object unused) {
+    public EncoderCallback(ScreenRecorder2 recorder) {
         this.recorder = recorder;
     }
 
@@ -50,9 +50,9 @@ public class EncoderCallback extends MediaCodec.Callback {
     }
 
     public void writeSample(ByteBuffer data, MediaCodec.BufferInfo info) {
-        HashMap timestamps = ScreenRecorder2.getFrameTimestamps(recorder);
+        HashMap<Long, Long> timestamps = ScreenRecorder2.getFrameTimestamps(recorder);
         long index = ScreenRecorder2.getPresentationTime(recorder);
-        Long timestamp = (Long) timestamps.remove(index);
+        Long timestamp = timestamps.remove(index);
         if (timestamp == null) {
             AppseeLogger.logFormatted(1, CanvasHolder.unscramble(""), index);
             return;

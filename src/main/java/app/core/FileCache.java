@@ -269,7 +269,7 @@ public class FileCache {
         for (String fileName : am.list(assetDir)) {
             File destFile = getSubFile(excludedDirName, String.format(TapDetector.decodeString(""), fileName));
             if (!destFile.exists()) {
-                String assetPath = String.format(CaptureFrame.unscramble(""), new Object[] {assetDir, File.separator, fileName});
+                String assetPath = String.format(CaptureFrame.unscramble(""), assetDir, File.separator, fileName);
                 AppseeLogger.logFormatted(1, TapDetector.decodeString(""), assetPath);
                 copyStream(new FileOutputStream(destFile, false), am.open(assetPath));
             }
@@ -302,8 +302,7 @@ public class FileCache {
             ErrorLog.logMessage(TapDetector.decodeString(""));
             return orig;
         }
-        boolean exists = orig.exists();
-        if (!exists) {
+        if (!orig.exists()) {
             ErrorLog.logMessage(CaptureFrame.unscramble(""));
             return null;
         }

@@ -39,14 +39,11 @@ public class PinningHostnameVerifier implements X509HostnameVerifier
     
     @Override
     public boolean verify(final String s, final SSLSession sslSession) {
-        final boolean verify = this.delegate.verify(s, sslSession);
-        boolean b = false;
-        if (!verify) {
-            return b;
+        if (!this.delegate.verify(s, sslSession)) {
+            return false;
         }
         try {
-            b = this.pinner.verifyCertificates(sslSession.getPeerCertificates(), false);
-            return b;
+            return this.pinner.verifyCertificates(sslSession.getPeerCertificates(), false);
         }
         catch (Exception ex) {
             ErrorLog.logException(ex, JsonUtils.decodeString(""));

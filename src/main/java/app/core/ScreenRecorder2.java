@@ -79,7 +79,7 @@ public class ScreenRecorder2 implements EventSink2 {
         return recorder.debug;
     }
 
-    public static HashMap getFrameTimestamps(final ScreenRecorder2 recorder) {
+    public static HashMap<Long, Long> getFrameTimestamps(final ScreenRecorder2 recorder) {
         return recorder.frameTimestamps;
     }
 
@@ -146,7 +146,7 @@ public class ScreenRecorder2 implements EventSink2 {
                 if (!AppSettings.getInstance().getInitialized()) {
                     this.encoder.reset();
                 }
-                this.encoder.setCallback(this.callback = new EncoderCallback(this, null));
+                this.encoder.setCallback(this.callback = new EncoderCallback(this));
                 this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.inputSurface = this.encoder.createInputSurface();
                 this.encoder.start();

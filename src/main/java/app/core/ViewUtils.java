@@ -134,8 +134,8 @@ public class ViewUtils {
         Rect bounds = drawable.getBounds();
         boolean invokeSuccess = drawable instanceof BitmapDrawable;
         if(!invokeSuccess && bounds.width() > 0 && bounds.height() > 0) {
-            int y = (int) bounds.width();
-            int x = (int) bounds.height();
+            int y = bounds.width();
+            int x = bounds.height();
             Bitmap bitmap = Bitmap.createBitmap(y, x, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             if(y != bounds.width() || x != bounds.height()) {
@@ -223,10 +223,7 @@ public class ViewUtils {
     }
 
     public static Rect getScreenRect() {
-        DeviceInfo ss = DeviceInfo.getSharedState();
-        ImageSize[] resolution = ss.getDisplaySizes(true);
-        Rect screenRect = rectFromSizes(resolution);
-        return screenRect;
+        return rectFromSizes(DeviceInfo.getSharedState().getDisplaySizes(true));
     }
 
     public static Rect rotateRect(Rect rect) {
@@ -1128,7 +1125,7 @@ public class ViewUtils {
             return null;
         }
 
-        TextView tvMessage = (TextView) dialogView.findViewById(android.R.id.message);
+        TextView tvMessage = dialogView.findViewById(android.R.id.message);
 
         if(tvMessage == null || TextUtils2.isBlank(tvMessage.getText())) {
             return null;
