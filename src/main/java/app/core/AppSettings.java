@@ -23,9 +23,9 @@ public class AppSettings {
 	public List<NamedTagSet> rules;
 	public List<Option> steps;
 	public boolean ready;
-	public boolean dirty;
+	public boolean hardwareCanvas;
 	public boolean paused;
-	public boolean initialized;
+	public boolean skipCodecReset;
 	public boolean vibrate;
 	public boolean bannerEnabled;
 	public boolean compressImages;
@@ -97,7 +97,7 @@ public class AppSettings {
 	public int sampleWindow;
 	public int queueSize;
 	public double scale;
-	public double sampleRate;
+	public double webViewShare;
 	public double threshold;
 	public long maxBytes;
 	public String variant;
@@ -272,8 +272,8 @@ public class AppSettings {
 		return authorized;
 	}
 
-	public boolean getDirty() {
-		return dirty;
+	public boolean getHardwareCanvas() {
+		return hardwareCanvas;
 	}
 
 	public boolean getBatching() {
@@ -343,8 +343,8 @@ public class AppSettings {
 		return this.maxFailures;
 	}
 
-	public double getSampleRate() {
-		return sampleRate;
+	public double getWebViewShare() {
+		return webViewShare;
 	}
 
 	public int getMinDelay() {
@@ -634,7 +634,7 @@ public class AppSettings {
 		setShowNotice(merged.optBoolean(TapDetector.decodeString(""), true));
 		setOfflineFirst(merged.optBoolean(ReportUploader.xorDecode(""), false));
 		setStrictMode(merged.optBoolean(TapDetector.decodeString(""), false));
-		setInitialized(merged.optBoolean(ReportUploader.xorDecode(""), false));
+		setSkipCodecReset(merged.optBoolean(ReportUploader.xorDecode(""), false));
 		setLocalOnly(merged.optBoolean(TapDetector.decodeString(""), false));
 		setWifiOnly(merged.optBoolean(ReportUploader.xorDecode(""), false));
 		setSecure(merged.optBoolean(TapDetector.decodeString(""), false));
@@ -678,7 +678,7 @@ public class AppSettings {
 		setWarmUp(merged.optBoolean(TapDetector.decodeString(""), false));
 		setGated(merged.optBoolean(ReportUploader.xorDecode(""), true));
 		setSharedPrefs(merged.optBoolean(TapDetector.decodeString(""), false));
-		setDirty(merged.optBoolean(ReportUploader.xorDecode(""), false));
+		setHardwareCanvas(merged.optBoolean(ReportUploader.xorDecode(""), false));
 		setPaused(merged.optBoolean(TapDetector.decodeString(""), false));
 		setSyncOnStart(merged.optBoolean(ReportUploader.xorDecode(""), true));
 		setForceRefresh(merged.optBoolean(TapDetector.decodeString(""), false));
@@ -688,7 +688,7 @@ public class AppSettings {
 		setPageSize(merged.optInt(TapDetector.decodeString(""), 0));
 		setLoadCount(merged.optInt(ReportUploader.xorDecode(""), 0));
 		setCacheTtl(merged.optInt(TapDetector.decodeString(""), 1000));
-		setSampleRate(merged.optDouble(ReportUploader.xorDecode(""), 0.7d));
+		setWebViewShare(merged.optDouble(ReportUploader.xorDecode(""), 0.7d));
 		setBannerEnabled(merged.optBoolean(TapDetector.decodeString(""), false));
 		setSkipDisplay(merged.optBoolean(ReportUploader.xorDecode(""), true));
 		setCompressImages(merged.optBoolean(TapDetector.decodeString(""), true));
@@ -735,8 +735,8 @@ public class AppSettings {
 		this.showNotice = showNotice;
 	}
 
-	private void setInitialized(boolean initialized) {
-		this.initialized = initialized;
+	private void setSkipCodecReset(boolean skipCodecReset) {
+		this.skipCodecReset = skipCodecReset;
 	}
 
 	private void setLocalOnly(boolean localOnly) {
@@ -900,8 +900,8 @@ public class AppSettings {
 		this.sharedPrefs = sharedPrefs;
 	}
 
-	private void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	private void setHardwareCanvas(boolean hardwareCanvas) {
+		this.hardwareCanvas = hardwareCanvas;
 	}
 
 	private void setSyncOnStart(boolean syncOnStart) {
@@ -928,8 +928,8 @@ public class AppSettings {
 		this.cacheTtl = cacheTtl;
 	}
 
-	private void setSampleRate(double sampleRate) {
-		this.sampleRate = sampleRate;
+	private void setWebViewShare(double webViewShare) {
+		this.webViewShare = webViewShare;
 	}
 
 	private void setBannerEnabled(boolean bannerEnabled) {
@@ -1079,8 +1079,8 @@ public class AppSettings {
 		this.endpoint = endpoint;
 	}
 
-	public boolean getInitialized() {
-		return initialized;
+	public boolean getSkipCodecReset() {
+		return skipCodecReset;
 	}
 
 	public boolean getShowNotice() {

@@ -143,7 +143,7 @@ public class ScreenRecorder2 implements EventSink2 {
                 if (this.encoder == null) {
                     throw new Exception(NamedTagSet.decodeString(""));
                 }
-                if (!AppSettings.getInstance().getInitialized()) {
+                if (!AppSettings.getInstance().getSkipCodecReset()) {
                     this.encoder.reset();
                 }
                 this.encoder.setCallback(this.callback = new EncoderCallback(this));
@@ -189,7 +189,7 @@ public class ScreenRecorder2 implements EventSink2 {
         Canvas canvas = null;
         boolean b = false;
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppSettings.getInstance().getDirty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppSettings.getInstance().getHardwareCanvas()) {
                 b = true;
             }
             if (b) {
@@ -234,7 +234,7 @@ public class ScreenRecorder2 implements EventSink2 {
                 AppseeLogger.logError(2, NamedTagSet.decodeString(""));
             }
             AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), this.frameTimestamps.size());
-            if (!AppSettings.getInstance().getInitialized()) {
+            if (!AppSettings.getInstance().getSkipCodecReset()) {
                 this.callback.stop();
                 this.encoder.reset();
             }
@@ -262,7 +262,7 @@ public class ScreenRecorder2 implements EventSink2 {
         this.stopped = true;
         try {
             if (this.encoder != null) {
-                if (!AppSettings.getInstance().getInitialized()) {
+                if (!AppSettings.getInstance().getSkipCodecReset()) {
                     this.encoder.reset();
                 }
                 this.encoder.stop();

@@ -68,7 +68,7 @@ public class VideoMuxEncoder implements EventSink2 {
             throw new Exception(TwoFingerGesture.decodeString(""));
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppSettings.getInstance().getInitialized()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppSettings.getInstance().getSkipCodecReset()) {
             codec.reset();
         }
 
@@ -182,7 +182,7 @@ public class VideoMuxEncoder implements EventSink2 {
 
             AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), pendingTimestamps.size());
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppSettings.getInstance().getInitialized()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppSettings.getInstance().getSkipCodecReset()) {
                 codec.reset();
             }
 

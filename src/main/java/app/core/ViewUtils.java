@@ -866,7 +866,7 @@ public class ViewUtils {
         double webViewArea = webView.getWidth() * webView.getHeight();
         double screenArea = tempRect.width() * tempRect.height();
 
-        return webViewArea >= screenArea * AppSettings.getInstance().getSampleRate();
+        return webViewArea >= screenArea * AppSettings.getInstance().getWebViewShare();
     }
 
     public static View findTopViewAt(View root
