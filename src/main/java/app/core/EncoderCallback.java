@@ -51,7 +51,7 @@ public class EncoderCallback extends MediaCodec.Callback {
 
     public void writeSample(ByteBuffer data, MediaCodec.BufferInfo info) {
         HashMap<Long, Long> timestamps = ScreenRecorder2.getFrameTimestamps(recorder);
-        long index = ScreenRecorder2.getPresentationTime(recorder);
+        long index = ScreenRecorder2.nextSampleIndex(recorder);
         Long timestamp = timestamps.remove(index);
         if (timestamp == null) {
             AppseeLogger.logFormatted(1, CanvasHolder.unscramble(""), index);

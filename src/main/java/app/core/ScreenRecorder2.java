@@ -30,7 +30,7 @@ public class ScreenRecorder2 implements EventSink2 {
     public int muxerTrackIndex;
     public Rect previewBounds;
     public long frameCount;
-    public long presentationTime;
+    public long sampleIndex;
     public long consecutiveFailures;
     public FrameFeeder feeder;
     public MediaCodec encoder;
@@ -50,13 +50,13 @@ public class ScreenRecorder2 implements EventSink2 {
         this.stopped = false;
     }
 
-    // Returns the current presentation time and advances it.
-    public static long getPresentationTime(final ScreenRecorder2 recorder) {
-        return recorder.presentationTime++;
+    // Returns the index of the next output sample and advances it.
+    public static long nextSampleIndex(final ScreenRecorder2 recorder) {
+        return recorder.sampleIndex++;
     }
 
-    public static long currentPresentationTime(final ScreenRecorder2 recorder) {
-        return recorder.presentationTime;
+    public static long currentSampleIndex(final ScreenRecorder2 recorder) {
+        return recorder.sampleIndex;
     }
 
     public static MediaCodec getEncoder(final ScreenRecorder2 recorder) {
@@ -123,7 +123,7 @@ public class ScreenRecorder2 implements EventSink2 {
         this.debug = debug;
         this.frameTimestamps.clear();
         this.consecutiveFailures = 0L;
-        this.presentationTime = 0L;
+        this.sampleIndex = 0L;
         this.frameCount = 0L;
         this.feeder = new FrameFeeder(this);
         this.feeder.start();
@@ -187,18 +187,18 @@ public class ScreenRecorder2 implements EventSink2 {
             return;
         }
         Canvas canvas = null;
-        boolean b = false;
+        boolean hardwareCanvas = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppSettings.getInstance().getHardwareCanvas()) {
-                b = true;
+                hardwareCanvas = true;
             }
-            if (b) {
+            if (hardwareCanvas) {
                 canvas = this.inputSurface.lockHardwareCanvas();
             } else {
                 canvas = this.inputSurface.lockCanvas(this.previewBounds);
             }
             if (this.debug) {
-                AppseeLogger.logFormatted(1, NamedTagSet.decodeString(""), b ? TwoFingerGesture.decodeString("") : NamedTagSet.decodeString(""));
+                AppseeLogger.logFormatted(1, NamedTagSet.decodeString(""), hardwareCanvas ? TwoFingerGesture.decodeString("") : NamedTagSet.decodeString(""));
             }
             this.drawTimer.start();
             canvas.drawColor(Color.BLACK);
