@@ -135,8 +135,8 @@ public class AppseeLogger {
         }
     }
 
-    public static void setDebugEnabled(boolean argDebugEnabled) {
-        debugEnabled = argDebugEnabled;
+    public static void setDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
     }
 
     public static boolean isLoggable(int logType) {

@@ -59,12 +59,12 @@ public class DeviceInfo {
         return ContextProvider.getApplication().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return ContextProvider.getApplication().getPackageName();
     }
 
     public static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
-        return ContextProvider.getApplication().getPackageManager().getPackageInfo(getPackageName2(), 0);
+        return ContextProvider.getApplication().getPackageManager().getPackageInfo(getPackageName(), 0);
     }
 
     public static String getVersionName() throws PackageManager.NameNotFoundException {

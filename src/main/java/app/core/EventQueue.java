@@ -60,8 +60,8 @@ public class EventQueue {
 
             TaskDispatcher.notifyListenersMaybeAsync(new ConfigCallback() {
                 @Override
-                public void apply(ListenerRegistry c) {
-                    c.setSettingsListener(token);
+                public void apply(ListenerRegistry listener) {
+                    listener.setSettingsListener(token);
                 }
             }, false);
 

@@ -18,9 +18,9 @@ public class FramePool
 	public boolean closed = false;
 	
 	private synchronized void allocateFrame(int height, int width){
-		CanvasHolder a = new CanvasHolder(height, width);
-		available.add(a);
-		all.add(a);
+		CanvasHolder frame = new CanvasHolder(height, width);
+		available.add(frame);
+		all.add(frame);
 		allocatedCount++;
 	}
 	
@@ -87,17 +87,17 @@ public class FramePool
 		return available.remove(0);
 	}
 	
-	public synchronized void recycle(CanvasHolder b){
-		if (b == null || closed)
+	public synchronized void recycle(CanvasHolder frame){
+		if (frame == null || closed)
 			return;
 		
-		Canvas c = b.getCanvas();
-		c.drawColor(Color.BLACK);
+		Canvas canvas = frame.getCanvas();
+		canvas.drawColor(Color.BLACK);
 		
-		b.endUse();
+		frame.endUse();
 		
-		if (!available.contains(b))
-			available.add(b);
+		if (!available.contains(frame))
+			available.add(frame);
 	}
 	
 	public synchronized void resize(int newSize, int height, int width){

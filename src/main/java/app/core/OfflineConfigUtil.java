@@ -141,7 +141,7 @@ public class OfflineConfigUtil {
     public static JSONObject buildPayload(JSONObject configuration) throws PackageManager.NameNotFoundException, JSONException {
         JSONObject meta = new JSONObject();
         meta.put(NamedTagSet.decodeString(""), AppseeCore.API_KEY);
-        meta.put(TimedRect.decodeString(""), DeviceInfo.getPackageName2());
+        meta.put(TimedRect.decodeString(""), DeviceInfo.getPackageName());
         meta.put(NamedTagSet.decodeString(""), DeviceInfo.getVersionName());
         meta.put(TimedRect.decodeString(""), DeviceInfo.getVersionCode());
 
@@ -230,7 +230,7 @@ public class OfflineConfigUtil {
             if (apiKey.equals(AppseeCore.API_KEY) &&
                     appVersion.equals(DeviceInfo.getVersionName()) &&
                     versionCode.equals(String.valueOf(DeviceInfo.getVersionCode())) &&
-                    (bundleId.equals(DeviceInfo.getPackageName2()))) {
+                    (bundleId.equals(DeviceInfo.getPackageName()))) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {

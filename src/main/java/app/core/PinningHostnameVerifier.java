@@ -21,25 +21,25 @@ public class PinningHostnameVerifier implements X509HostnameVerifier
     }
 
     @Override
-    public void verify(final String s, final X509Certificate x509Certificate) throws SSLException {
-        this.delegate.verify(s, x509Certificate);
+    public void verify(final String host, final X509Certificate x509Certificate) throws SSLException {
+        this.delegate.verify(host, x509Certificate);
         this.pinner.verifyCertificates(new Certificate[] { x509Certificate }, true);
     }
     
     @Override
-    public void verify(final String s, final SSLSocket sslSocket) throws IOException {
-        this.delegate.verify(s, sslSocket);
+    public void verify(final String host, final SSLSocket sslSocket) throws IOException {
+        this.delegate.verify(host, sslSocket);
         this.pinner.verifyCertificates(sslSocket.getSession().getPeerCertificates(), true);
     }
     
     @Override
-    public void verify(final String s, final String[] array, final String[] array2) throws SSLException {
-        this.delegate.verify(s, array, array2);
+    public void verify(final String host, final String[] cns, final String[] subjectAlts) throws SSLException {
+        this.delegate.verify(host, cns, subjectAlts);
     }
     
     @Override
-    public boolean verify(final String s, final SSLSession sslSession) {
-        if (!this.delegate.verify(s, sslSession)) {
+    public boolean verify(final String host, final SSLSession sslSession) {
+        if (!this.delegate.verify(host, sslSession)) {
             return false;
         }
         try {

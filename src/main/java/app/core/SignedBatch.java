@@ -26,17 +26,17 @@ public class SignedBatch implements JsonSource {
     }
 
     private void computeSignature() throws NoSuchAlgorithmException {
-        int cnt = items != null ? items.size() : 0;
+        int count = items != null ? items.size() : 0;
         StringBuilder sb = new StringBuilder();
 
-        sb.append(cnt);
+        sb.append(count);
 
         if (appId != null) sb.append(appId);
         if (sessionId != null) sb.append(sessionId);
 
         if (items != null) {
-            for (String i : items) {
-                sb.append(i);
+            for (String item : items) {
+                sb.append(item);
             }
         }
 

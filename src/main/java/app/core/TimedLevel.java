@@ -5,26 +5,26 @@ import org.json.JSONObject;
 
 public class TimedLevel implements JsonSource {
     public long timestamp;
-    public Orientation level;
+    public Orientation orientation;
 
-    public TimedLevel(final long timestamp, final Orientation level) {
+    public TimedLevel(final long timestamp, final Orientation orientation) {
         this.timestamp = timestamp;
-        this.level = level;
+        this.orientation = orientation;
     }
 
     public long getTimestamp() {
         return this.timestamp;
     }
 
-    public Orientation getLevel() {
-        return this.level;
+    public Orientation getOrientation() {
+        return this.orientation;
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put(FramePool.decodeString(""), this.getTimestamp());
-        jsonObject.put(SessionTracker2.decodeString(""), this.level.ordinal());
+        jsonObject.put(SessionTracker2.decodeString(""), this.orientation.ordinal());
         return jsonObject;
     }
 }

@@ -7,8 +7,8 @@ import com.appsee.AppseeBackgroundUploader;
 public class UploaderBinder extends Binder {
     public final AppseeBackgroundUploader uploader;
 
-    public UploaderBinder(AppseeBackgroundUploader uploader_) {
-        uploader = uploader_;
+    public UploaderBinder(AppseeBackgroundUploader uploader) {
+        this.uploader = uploader;
     }
 
     public AppseeBackgroundUploader getUploader() {

@@ -139,9 +139,9 @@ public class VideoMuxEncoder implements EventSink2 {
                         startMuxer();
                     }
 
-                    long st = sampleIndex++;
-                    if (pendingTimestamps.containsKey(st)) {
-                        long time = pendingTimestamps.get(st);
+                    long index = sampleIndex++;
+                    if (pendingTimestamps.containsKey(index)) {
+                        long time = pendingTimestamps.get(index);
 
                         if (debugLogging) AppseeLogger.logFormatted(1, TwoFingerGesture.decodeString(""), time);
 
@@ -149,7 +149,7 @@ public class VideoMuxEncoder implements EventSink2 {
 
                         muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
 
-                        pendingTimestamps.remove(st);
+                        pendingTimestamps.remove(index);
                     } else {
                         AppseeLogger.logFormatted(1, FramePool.decodeString(""), sampleIndex - 1);
                     }
@@ -229,33 +229,33 @@ public class VideoMuxEncoder implements EventSink2 {
     }
 
     @Override
-    public void submit(CanvasHolder canvas, long timestamp) throws IOException {
+    public void submit(CanvasHolder frame, long timestamp) throws IOException {
         frameTimer.start();
 
         if (debugLogging) AppseeLogger.logDebug(1, FramePool.decodeString(""));
 
-        Canvas surface = null;
+        Canvas canvas = null;
 
         if (!inputSurface.isValid()) {
             return;
         }
 
         try {
-            surface = inputSurface.lockCanvas(drawArea);
+            canvas = inputSurface.lockCanvas(drawArea);
 
             if (debugLogging) AppseeLogger.logDebug(1, TwoFingerGesture.decodeString(""));
 
             drawTimer.start();
 
-            surface.drawColor(Color.BLACK);
-            surface.drawBitmap(canvas.getBitmap(), 0f, 0f, null);
+            canvas.drawColor(Color.BLACK);
+            canvas.drawBitmap(frame.getBitmap(), 0f, 0f, null);
 
             drawTimer.stop();
 
         } finally {
             pendingTimestamps.put(frameIndex++, timestamp);
 
-            inputSurface.unlockCanvasAndPost(surface);
+            inputSurface.unlockCanvasAndPost(canvas);
         }
 
         if (debugLogging) AppseeLogger.logDebug(1, FramePool.decodeString(""));

@@ -132,20 +132,20 @@ public class ViewUtils {
             drawable = drawable.getCurrent();
         if(drawable == null) return null;
         Rect bounds = drawable.getBounds();
-        boolean invokeSuccess = drawable instanceof BitmapDrawable;
-        if(!invokeSuccess && bounds.width() > 0 && bounds.height() > 0) {
-            int y = bounds.width();
-            int x = bounds.height();
-            Bitmap bitmap = Bitmap.createBitmap(y, x, Bitmap.Config.ARGB_8888);
+        boolean isBitmap = drawable instanceof BitmapDrawable;
+        if(!isBitmap && bounds.width() > 0 && bounds.height() > 0) {
+            int width = bounds.width();
+            int height = bounds.height();
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            if(y != bounds.width() || x != bounds.height()) {
-                float xScale = (float) y / (float) bounds.width();
-                float yScale = (float) x / (float) bounds.height();
+            if(width != bounds.width() || height != bounds.height()) {
+                float xScale = (float) width / (float) bounds.width();
+                float yScale = (float) height / (float) bounds.height();
                 canvas.scale(xScale, yScale);
             }
             drawable.draw(canvas);
             return bitmap;
-        } else if(invokeSuccess) return ((BitmapDrawable) drawable).getBitmap();
+        } else if(isBitmap) return ((BitmapDrawable) drawable).getBitmap();
         return null;
     }
 
@@ -696,9 +696,9 @@ public class ViewUtils {
         } else {
             for(Object type : anchorTypesToSearch) {
                 Class<?> c = (Class<?>) type;
-                View containerClass = findAncestorOfClass(view, c);
+                View container = findAncestorOfClass(view, c);
 
-                if(containerClass != null) {
+                if(container != null) {
                     AppseeLogger.logFormatted(1
                             , NamedTagSet.decodeString("")
                             , c.getName());
@@ -706,7 +706,7 @@ public class ViewUtils {
                     // Found based on which we can try to calculate its position
 
                     int containerVisualIndex = ViewUtils
-                            .getVisualIndex(view, containerClass, typesToSearch);
+                            .getVisualIndex(view, container, typesToSearch);
                     result = String.format(Locale.US
                             , ViewTracker.decodeString("")
                             , result, containerVisualIndex);
@@ -968,13 +968,13 @@ public class ViewUtils {
         return findFirstMatching(rootViewsByImportance, animatingFilter);
     }
 
-    public static View findFirstMatching(List<View> rootViewsByImportance, ViewPredicate lambda) {
+    public static View findFirstMatching(List<View> rootViewsByImportance, ViewPredicate predicate) {
         int rootViewCount = rootViewsByImportance.size();
         View matchingView = null;
 
         for(int i = 0; i < rootViewCount; i++) {
             View currentRootView = rootViewsByImportance.get(i);
-            matchingView = findViewMatching(currentRootView, lambda);
+            matchingView = findViewMatching(currentRootView, predicate);
 
             if(matchingView != null) {
                 return matchingView;
@@ -1000,12 +1000,12 @@ public class ViewUtils {
         return findFirstMatching(flaggedViews, flaggedFilter);
     }
 
-    public static View findViewMatching(View root, ViewPredicate lambda) {
+    public static View findViewMatching(View root, ViewPredicate predicate) {
         if(root == null || !root.isShown()) {
             return null;
         }
 
-        if(lambda.acceptView(root)) {
+        if(predicate.acceptView(root)) {
             return root;
         }
 
@@ -1014,7 +1014,7 @@ public class ViewUtils {
 
             for(int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
-                View result = findViewMatching(child, lambda);
+                View result = findViewMatching(child, predicate);
 
                 if(result != null) {
                     return result;
