@@ -106,10 +106,7 @@ public class FileCache {
         }
     }
 
-    public static void cleanupRenamed(
-
-    )
-    {
+    public static void cleanupRenamed() {
         List<File> renamedFiles = listFiles(new FilenameFilter() {
             public boolean accept(File f, String n) {
                 return n.endsWith(ObfuscatedStrings.decodeString("")) || n.endsWith(ErrorLog.getSuffix(""));

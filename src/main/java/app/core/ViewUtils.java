@@ -330,7 +330,6 @@ public class ViewUtils {
         return (MenuItem) Reflect.invokeMethod(
                 actionBar
                 , ViewTracker.decodeString("")
-
                 , null);
     }
 
@@ -777,7 +776,6 @@ public class ViewUtils {
                         for(int i = 0; i < size; i++) {
                             boolean isStateInactive = (boolean) Reflect.invokeMethod(states[i]
                                     , ViewTracker.decodeString("")
-
                                     , null);
 
                             if(!isStateInactive) {
@@ -798,7 +796,6 @@ public class ViewUtils {
     public static Object getViewField(View view) throws IllegalAccessException
             , NoSuchFieldException {
         return Reflect.getFieldValue(view
-
                 , Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && view
                         .getClass()
                         .getName()
