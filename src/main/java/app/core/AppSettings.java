@@ -489,8 +489,8 @@ public class AppSettings {
 						String[] parts = value.split(TapDetector.decodeString(""));
 						addEntry(next, parts[0], parts[1]);
 					}
-				} catch (Exception ignore) {
-					ErrorLog.logException(ignore, ReportUploader.xorDecode(""), next);
+				} catch (Exception e) {
+					ErrorLog.logException(e, ReportUploader.xorDecode(""), next);
 				}
 			}
 		}

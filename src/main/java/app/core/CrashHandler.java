@@ -59,8 +59,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(existing));
             }
         }
-        catch (Exception ex2) {
-            ErrorLog.logException(ex2, CanvasHolder.unscramble(""));
+        catch (Exception ex) {
+            ErrorLog.logException(ex, CanvasHolder.unscramble(""));
         }
     }
 
@@ -89,8 +89,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             ViewMonitor.getInstance().stop();
             SessionController.getInstance().startSession(errorReport);
         }
-        catch (Exception ex2) {
-            ErrorLog.logException(ex2, TwoFingerGesture.decodeString(""));
+        catch (Exception ex) {
+            ErrorLog.logException(ex, TwoFingerGesture.decodeString(""));
         }
     }
 

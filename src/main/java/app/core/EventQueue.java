@@ -18,8 +18,8 @@ public class EventQueue {
         return instance;
     }
 
-    private boolean isTerminal(EventPriority e) {
-        return e == EventPriority.CRITICAL || e == EventPriority.HIGH;
+    private boolean isTerminal(EventPriority priority) {
+        return priority == EventPriority.CRITICAL || priority == EventPriority.HIGH;
     }
 
     public EventRecord2 getLatest() {

@@ -270,34 +270,34 @@ public class ScreenRecorder2 implements EventSink2 {
                 this.callback = null;
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ignored) {}
         try {
             if (this.muxer != null) {
                 this.muxer.stop();
                 this.muxer.release();
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ignored) {}
         try {
             if (this.inputSurface != null) {
                 this.inputSurface.release();
             }
         }
-        catch (Exception ex3) {}
+        catch (Exception ignored) {}
         try {
             if (this.feeder != null) {
                 this.feeder.stopFeeding();
                 this.feeder = null;
             }
         }
-        catch (Exception ex4) {}
+        catch (Exception ignored) {}
         this.encoder = null;
         this.inputSurface = null;
         this.muxer = null;
         try {
             FileCache.deleteContent(new File(this.outputPath));
         }
-        catch (Exception ex5) {}
+        catch (Exception ignored) {}
     }
 
     // Rethrows any throwable without declaring it.
