@@ -21,8 +21,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Stand-in for a device's video encoder, which is not rebuilt here: a Robolectric shadow of MediaCodec that the tests and
- * the example name in {@code @Config(shadows = StubMediaCodec.class)}. Robolectric's own MediaCodec has no input surface.
+ * Stand-in for a device's video encoder, which is not rebuilt here: a Robolectric shadow of MediaCodec that the video tests
+ * name in {@code @Config(shadows = StubMediaCodec.class)}. Robolectric's own MediaCodec has no input surface.
  * This one's input surface draws on a bitmap of the configured width and height; each frame posted on it comes out as one
  * output buffer holding that bitmap's bytes (synchronous or, with a callback, asynchronous mode), and the end of input
  * gives the end-of-stream buffer.
